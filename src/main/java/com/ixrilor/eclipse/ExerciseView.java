@@ -369,6 +369,7 @@ public class ExerciseView extends ViewPart {
 			// Resets the timer state of any earlier session before logging in again.
 			public void widgetSelected(SelectionEvent e) {
 				user_name = username.getText();
+				ixrilorToken = null;
 				write1.put("r1", server.getText());
 				write2.put("r2", user_name);
 				timerValue=0;
@@ -414,6 +415,7 @@ public class ExerciseView extends ViewPart {
 					se = se.replace(" ", "");
 					System.out.println(se + "< < < < URL");
 					proxy = new VPLExerciseProxy(se);
+					proxy.Exercise = ExerciseView.this;
 					// Username and password win over the token when both are filled. The token
 					// needs more than five characters. login returns token, error and error
 					// message in that order.
@@ -650,6 +652,7 @@ public class ExerciseView extends ViewPart {
 		download.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				create_folder();
+				create_file();
 			}
 		});
 		Label sub = new Label(submission, SWT.TOP);
@@ -1251,7 +1254,13 @@ public class ExerciseView extends ViewPart {
 	}
 
 	public void showError(String message) {
-		MessageDialog.openError(viewPartParent.getShell(), "Error", message);
+		// Also called from jobs and the monitor socket's thread, while dialogs need the UI thread
+		viewPartParent.getDisplay().syncExec(new Runnable() {
+			@Override
+			public void run() {
+				MessageDialog.openError(viewPartParent.getShell(), "Error", message);
+			}
+		});
 	}
 
 	/**
@@ -1481,7 +1490,7 @@ public class ExerciseView extends ViewPart {
 	public static boolean createjksScript(String scriptname,String command) throws InterruptedException {
 		String path = System.getProperty("user.dir") + "/Ixrilor/.certificate/";
 		if ( scriptname.contains("bat")) {
-		path = System.getProperty("user.dir") + "\\Tekstac\\.certificate\\";
+		path = System.getProperty("user.dir") + "\\Ixrilor\\.certificate\\";
 		}
 		// Kept in a static field so that the login handler can log the command for a manual run
 		// when the import fails.
