@@ -890,9 +890,9 @@ public class ExerciseView extends ViewPart {
 			@Override
 			public void widgetSelected(SelectionEvent e)
 			{
-				// Clears the selection, disposes the header and tabs, and sets both stop flags so
-				// the countdown and poller threads end on their next tick before the login panel
-				// is rebuilt.
+				// Clears the selection, disposes the header and tabs, and sets the stop flags so
+				// the countdown, instruction countdown and poller threads end on their next tick
+				// before the login panel is rebuilt.
 				clear_alldata();
 				headerPart.dispose();
 				headerPart2.dispose();
@@ -901,6 +901,7 @@ public class ExerciseView extends ViewPart {
 				required.dispose();
 				stoploop=true;
         		stoppolling=true;
+				breaknow=true;
 				try {
 					UserloginPanel();
 				} catch (FileNotFoundException | UnsupportedEncodingException e1) {
@@ -1897,7 +1898,7 @@ public class ExerciseView extends ViewPart {
 	/**
 	 * Instruction countdown shown before a timed assessment may start. It ticks Instructiontimer
 	 * once a second on the UI thread. The loop exits when a UI runnable sets breaknow, which
-	 * happens once the timer reaches zero or below.
+	 * happens once the timer reaches zero or below, or on the first tick after logout sets it.
 	 */
 	private void callthismethodonlyonce() {
 		onlyonce=false;
@@ -1911,6 +1912,7 @@ public class ExerciseView extends ViewPart {
 			Thread.sleep(1000);
 		 } catch (Exception e) {
 		 }
+		 if(breaknow){break;}
 		 Display.getDefault().asyncExec(new Runnable() {
 		public void run() {
 			int numberOfHours = (Instructiontimer % 86400 / 3600);
