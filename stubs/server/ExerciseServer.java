@@ -213,7 +213,7 @@ public class ExerciseServer {
         JSONArray list = new JSONArray();
         switch (args.getOrDefault("wsfunction", "")) {
         case "core_webservice_get_site_info":
-            return object("userid", user.get("id"), "username", user.get("username"));
+            return object("userid", user.get("id"));
         case "core_enrol_get_users_courses":
             for (Object id : (JSONArray) find(data.get("users"), "id", args.get("userid")).get("courses")) {
                 JSONObject course = find(data.get("courses"), "id", id);
