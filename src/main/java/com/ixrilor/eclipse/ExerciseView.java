@@ -1798,7 +1798,8 @@ public class ExerciseView extends ViewPart {
 			Thread.sleep(1000);
 		 } catch (Exception e) {
 		 }
-		 // Both flags are read without locking, so a stop takes effect up to one second late.
+		 // Both flags are read without locking, so a tick may already be posted when a stop
+		 // comes; it checks stoploop again so that it does not overwrite the poller's status.
 		 if(stoploop){return;}
 		 if(dontshowtimer){return;}
 		 Display.getDefault().asyncExec(new Runnable() {
@@ -1806,6 +1807,7 @@ public class ExerciseView extends ViewPart {
 		@Override
 
 		public void run() {
+			if(stoploop){return;}
 			// Splits the remaining seconds into h:m:s within one day; whole days are dropped.
 			// Example: 3725 gives 1 Hrs : 2 Mins : 5 Secs, and 90061 (one day plus 3661) also
 			// gives 1 : 1 : 1.
