@@ -357,7 +357,7 @@ public class VPLExerciseProxy {
                 String message=(String)jsonObject.get("message");
                 String errorcode=(String) jsonObject.get("errorcode");
                 // An "invalidparameter" error gets a message pointing at missing required files.
-                if(errorcode.equals("invalidparameter")){
+                if("invalidparameter".equals(errorcode)){
                     progressHandler.onProgress("Files not saved <br> Check whether the all required files added with your submission");
                     return false;
                 }
@@ -376,8 +376,9 @@ public class VPLExerciseProxy {
         }
         catch(Exception e)  
         {
+            progressHandler.onProgress("Files not saved ------> <br> "+e);
             Exercise.add_log("Exception cant save the JFile "+e);
-            return true;           
+            return false;           
         }
     } 
 	public boolean submit(final Map<String, String> files,final String ixrilorToken, final  Integer cmid,final String projecttype,final Set<String> reqfile,Integer userid,int maxexetime,final SubmissionProgressHandler progressHandler) {
@@ -543,7 +544,8 @@ public class VPLExerciseProxy {
                     retrieving.set(true);
                     try {
 						progressHandler.onResult(fetchEvaluationResult(ixrilorToken, cmid, password));
-					} catch (final IOException e) {
+					} catch (final Exception e) {
+						progressHandler.onProgress("Evaluation Closed (e) --> "+e);
 						Exercise.add_log("Exception "+e);
 						e.printStackTrace();
 					}                	

@@ -137,6 +137,11 @@ class VPLExerciseProxyTest {
             USER, 60, handler));
         assertTrue(handler.progress.get(0).contains("Check whether the all required files added"));
         assertFalse(handler.result.isDone());
+        // No server to save to: nothing is evaluated
+        Handler unsaved = new Handler();
+        assertFalse(new VPLExerciseProxy("https://localhost:18445").submit(Map.of("/Sum/src/Sum.java", "x"), TOKEN, 1002,
+            "java", Set.of("Sum.java"), USER, 60, unsaved));
+        assertTrue(unsaved.progress.get(0).startsWith("Files not saved"));
     }
 
     @Test
