@@ -758,7 +758,7 @@ public class ExerciseView extends ViewPart {
 				if (!checkBackgroundJobUnfinished()) {
 					for (String filename : submissionBox.getSelection()) {
 						submissionFilesByName.remove(filename);
-						submissionFilesByName.clear();
+						submissionFilesByName.keySet().removeIf(name -> name.startsWith(filename + File.separator));
 						String[] separated = filename.split("/");
 						submissionfile.remove(separated[separated.length-1]);
 					}
@@ -1038,7 +1038,7 @@ public class ExerciseView extends ViewPart {
 		if (!file.startsWith(tempDir)) {
 			throw new IOException("Invalid file name: " + name);
 		}
-		Files.write(file, Charset.forName("UTF-8").encode(data).array());
+		Files.write(file, data.getBytes(Charset.forName("UTF-8")));
 		return file.toString();
 	}
 
@@ -1211,6 +1211,7 @@ public class ExerciseView extends ViewPart {
 								}
 							});
 				} catch (Exception e) {
+					showError("Submission failed: " + e.getMessage());
 				}
 				return Status.OK_STATUS;
 			}
@@ -1230,7 +1231,8 @@ public class ExerciseView extends ViewPart {
 	}
 
 	/**
-	 * Reads the whole file in its workspace charset. An empty or unreadable file is logged.
+	 * Reads the whole file in its workspace charset. An empty or unreadable file is logged and
+	 * gives empty contents.
 	 */
 	private String getFileContents(IFile file) {
 		try {
@@ -1243,7 +1245,7 @@ public class ExerciseView extends ViewPart {
 		} catch (Exception e) {
 			add_log("Exception "+e);
 		}
-		return projecttype;
+		return "";
 	}
 
 	private void showSuccess(String message) {
