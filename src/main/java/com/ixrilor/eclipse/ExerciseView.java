@@ -668,6 +668,7 @@ public class ExerciseView extends ViewPart {
 		ImageDescriptor imageDesc = ImageDescriptor.createFromURL(fullPathString);
 		Image image = imageDesc.createImage();
 		submissionBox.setBackgroundImage(image);
+		submissionBox.addDisposeListener(event -> image.dispose());
 
 		DropTarget target = new DropTarget(submissionBox, DND.DROP_MOVE | DND.DROP_COPY | DND.DROP_DEFAULT);
 		final FileTransfer fileTransfer = FileTransfer.getInstance();
@@ -1096,12 +1097,12 @@ public class ExerciseView extends ViewPart {
 		String with_token =info.getFullDescriptionAsHtml().replaceAll("__USER__TOKEN", ixrilorToken);
 		descriptionBrowser.setText(with_token);
 		// coursetimer_available is set by getAndSetInstructionTimerValue. The countdown and poller
-		// are started while Iagree is false, and Iagree becomes true once the server reports
-		// agreement, which stops further starts on later program loads.
+		// are started while Iagree is false, and Iagree then becomes true, which stops further
+		// starts on later program loads.
 		if (coursetimer_available) {
 			System.out.println("Inside I Agree");
 			boolean iagreevalue = proxy.coursetimer_iagree(ixrilorToken, userid, courseid);
-			if (Iagree==false) {dontcallthismethod(true);}
+			if (Iagree==false) {dontcallthismethod(true); Iagree = true;}
 			if (iagreevalue==true) {Iagree = true;}
 
 			updateAssessmentTimer();
