@@ -1578,7 +1578,7 @@ public class ExerciseView extends ViewPart {
 			boolean exist = tmp.exists();
 			System.out.println(exist);
             // Reads the process output until the process closes it. The exit code is not checked.
-            Process p1 = runtime.exec(command+tmp);
+            Process p1 = runtime.exec(new String[] {command.trim(), tmp.getPath()});
             InputStream is = p1.getInputStream();
             int i=0;
             while( (i = is.read() ) != -1) {
