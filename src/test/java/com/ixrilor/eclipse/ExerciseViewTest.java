@@ -29,6 +29,7 @@ class ExerciseViewTest {
         Path file = Paths.get((String) call("createTempFileForDrag", String.class, "Calc.java"));
         assertEquals(data, Files.readString(file));
         Files.delete(file);
+        Files.delete(file.getParent());
     }
 
     @Test
