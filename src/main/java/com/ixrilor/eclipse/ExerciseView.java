@@ -92,9 +92,9 @@ public class ExerciseView extends ViewPart {
 	private TabFolder tabFolder;
 	private Composite required;
 	private Composite submission;
-	private TabItem tabItem;
-	private TabItem tabItem2;
-	private TabItem tabItem3;
+	private TabItem descriptionTab;
+	private TabItem resultTab;
+	private TabItem submissionTab;
 	private VPLExerciseProxy proxy;
 
 	private Job backgroundJob = null;
@@ -502,21 +502,20 @@ public class ExerciseView extends ViewPart {
 		tabFolder.setLayout(new GridLayout());
 		tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		// The loop order fixes the tab order as Description, Submission, Evaluation Result. The
-		// field names do not follow that order.
+		// The loop order fixes the tab order as Description, Submission, Evaluation Result.
 		for (int i = 0; i < 3; i++) {
 			if (i == 0) {
-				tabItem = new TabItem(tabFolder, SWT.NONE);
-				tabItem.setText("Description");
-				tabItem.setControl(createDescription(tabFolder));
+				descriptionTab = new TabItem(tabFolder, SWT.NONE);
+				descriptionTab.setText("Description");
+				descriptionTab.setControl(createDescription(tabFolder));
 			} else if (i == 1) {
-				tabItem3 = new TabItem(tabFolder, SWT.NONE);
-				tabItem3.setText("Submission");
-				tabItem3.setControl(Submission(tabFolder));
+				submissionTab = new TabItem(tabFolder, SWT.NONE);
+				submissionTab.setText("Submission");
+				submissionTab.setControl(createSubmission(tabFolder));
 			} else {
-				tabItem2 = new TabItem(tabFolder, SWT.NONE);
-				tabItem2.setText("Evaluation Result");
-				tabItem2.setControl(EvaluationResult(tabFolder));
+				resultTab = new TabItem(tabFolder, SWT.NONE);
+				resultTab.setText("Evaluation Result");
+				resultTab.setControl(createEvaluationResult(tabFolder));
 			}
 
 		}
@@ -551,7 +550,7 @@ public class ExerciseView extends ViewPart {
 	}
 //Required files component
 
-	private void Requiredfiles(Composite part) {
+	private void createRequiredFiles(Composite part) {
 		GridLayout layout = new GridLayout(1, false);
 		part.setLayout(layout);
 //		Required File Label
@@ -627,7 +626,7 @@ public class ExerciseView extends ViewPart {
 
 //	Grade Tab
 
-	private Control EvaluationResult(Composite part) {
+	private Control createEvaluationResult(Composite part) {
 		GridLayout partLayout = new GridLayout();
 		part.setLayout(partLayout);
 
@@ -641,7 +640,7 @@ public class ExerciseView extends ViewPart {
 
 //	Submission Tab
 
-	private Control Submission(TabFolder tabFolder2) {
+	private Control createSubmission(TabFolder tabFolder2) {
 		submission = new Composite(tabFolder2, SWT.NONE);
 		GridLayout layout = new GridLayout(2, false);
 		submission.setLayout(layout);
@@ -810,7 +809,7 @@ public class ExerciseView extends ViewPart {
 
 		required = new Composite(submission, SWT.INHERIT_DEFAULT);
 		required.setLayout(layout);
-		Requiredfiles(required);
+		createRequiredFiles(required);
 		return submission;
 	}
 
@@ -925,7 +924,7 @@ public class ExerciseView extends ViewPart {
 // Reset Logic
 				selectedCourseName = courseDropDown.getText();
 				clear_alldata();
-				tabFolder.setSelection(tabItem);
+				tabFolder.setSelection(descriptionTab);
 				courseid = (Integer) VPLExerciseProxy.getKeyFromValue(courseList, selectedCourseName);
 				if (courseid != 0) {
 					// Server calls run in a job off the UI thread. add_sections and fetch_activity
@@ -976,7 +975,7 @@ public class ExerciseView extends ViewPart {
 				// cmid is 0 when no program matched, in which case the task is not loaded.
 				if (cmid != 0) {
 					System.out.println("LOAD TASK");
-					loadTask2();
+					loadTask();
 				}
 			}
 		});
@@ -1043,9 +1042,9 @@ public class ExerciseView extends ViewPart {
 		return file.toString();
 	}
 
-	private void loadTask2() {
+	private void loadTask() {
 		System.out.println("Inside LoadTask--2 line 915");
-		tabFolder.setSelection(tabItem);
+		tabFolder.setSelection(descriptionTab);
 		descriptionBrowser.setText("Loading ...");
 
 		submissionFilesByName.clear();
@@ -1070,7 +1069,7 @@ public class ExerciseView extends ViewPart {
 					viewPartParent.getDisplay().syncExec(new Runnable() {
 						@Override
 						public void run() {
-							updateTaskInfo2(info);
+							updateTaskInfo(info);
 						}
 					});
 				} catch (Exception e) {
@@ -1083,7 +1082,7 @@ public class ExerciseView extends ViewPart {
 		backgroundJob.schedule();
 	}
 
-	private void updateTaskInfo2(ExerciseInfo info) {
+	private void updateTaskInfo(ExerciseInfo info) {
 		// The asserts only run with assertions enabled. They state that the caller has emptied the
 		// lists and maps before new task info arrives.
 		assert (reqFilesByCaption.size() == 0);
@@ -1102,7 +1101,7 @@ public class ExerciseView extends ViewPart {
 		if (coursetimer_available) {
 			System.out.println("Inside I Agree");
 			boolean iagreevalue = proxy.coursetimer_iagree(ixrilorToken, userid, courseid);
-			if (Iagree==false) {dontcallthismethod(true); Iagree = true;}
+			if (Iagree==false) {startCountdown(true); Iagree = true;}
 			if (iagreevalue==true) {Iagree = true;}
 
 			updateAssessmentTimer();
@@ -1163,7 +1162,7 @@ public class ExerciseView extends ViewPart {
 
 	private void submitSolution() {
 		resultBrowser.setText("Submitting ...");
-		tabFolder.setSelection(tabItem2);
+		tabFolder.setSelection(resultTab);
 		Map<String, String> files = new HashMap<>();
 		ArrayList<String> removed = new ArrayList<>();
 		for (IFile file : submissionFilesByName.values()) {
@@ -1784,7 +1783,7 @@ public class ExerciseView extends ViewPart {
 	 * ends on the first tick after stoploop or dontshowtimer is set. Every call starts a new
 	 * thread, and with polling true it also starts a status poller.
 	 */
-	private void dontcallthismethod(boolean polling) {
+	private void startCountdown(boolean polling) {
 		System.out.println("STARTED");
 		if (polling) {
 			user_polling();
@@ -1890,7 +1889,7 @@ public class ExerciseView extends ViewPart {
 							stoploop=false;
 							updateAssessmentTimer();
 							timer.setText("Assessment Resumed");
-							dontcallthismethod(false);
+							startCountdown(false);
 							unlocked=true;
 						}
 				}
@@ -1905,7 +1904,7 @@ public class ExerciseView extends ViewPart {
 	 * once a second on the UI thread. The loop exits when a UI runnable sets breaknow, which
 	 * happens once the timer reaches zero or below, or on the first tick after logout sets it.
 	 */
-	private void callthismethodonlyonce() {
+	private void startInstructionCountdown() {
 		onlyonce=false;
 		System.out.println("-------- STARTED ------- callthismethod--onlyonce ----- ");
 		new Thread(new Runnable() {
@@ -1999,14 +1998,14 @@ public class ExerciseView extends ViewPart {
 								descriptionBrowser.setText(instruction);}
 							return false;
 							}
-						callthismethodonlyonce();
+						startInstructionCountdown();
 						instructionloop=false;
 						breaknow=false;
 						}
 						else {
 						System.out.println("only once else condition 1623");
 						}
-						// coursetimer_available is cleared so that updateTaskInfo2 does not start
+						// coursetimer_available is cleared so that updateTaskInfo does not start
 						// the countdown before the assessment has actually started.
 						coursetimer_available=false;
 						return false;
