@@ -5,13 +5,13 @@ public class EvaluationResult {
     public final String compilationOutput;
     public final String feedback;
     public final String grade;
-    public final String str;
+    public final String gradeValue;
 
-    public EvaluationResult(String compilationOutput, String feedback, String grade, String str) {
+    public EvaluationResult(String compilationOutput, String feedback, String grade, String gradeValue) {
         this.compilationOutput = compilationOutput;
         this.feedback = feedback;
         this.grade = grade;
-        this.str = str;
+        this.gradeValue = gradeValue;
     }
 
     String getFeedbackAsHtml() {

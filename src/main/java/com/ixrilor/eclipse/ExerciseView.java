@@ -984,8 +984,8 @@ public class ExerciseView extends ViewPart {
 			int error = 0;
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				String oldActivityName = sectionDropDown.getText();
-				selectedSectionName = oldActivityName.trim();
+				String oldSectionName = sectionDropDown.getText();
+				selectedSectionName = oldSectionName.trim();
 				// Reset Section
 				descriptionBrowser.setText("");
 				cmid = 0;
@@ -1519,12 +1519,12 @@ public class ExerciseView extends ViewPart {
         {
             e.printStackTrace();
         }
-		File tmpDir = new File(path+"/keystore.jks");
-		boolean exists = tmpDir.exists();
+		File keystoreFile = new File(path+"/keystore.jks");
+		boolean exists = keystoreFile.exists();
 
 		logger.info(" Keystore "+exists);
 		logger.info("cmd:"+command+path+scriptname);
-		System.out.println(tmpDir.exists());
+		System.out.println(keystoreFile.exists());
 		if(!exists) {
 			if ( scriptname.contains("bat")) {
 				addKeystoreWindows(path,command,scriptname);
@@ -1535,7 +1535,7 @@ public class ExerciseView extends ViewPart {
 			// The file is checked again after one second. On Windows the process has already been
 			// waited on, and on other systems its output has been read to the end.
 			Thread.sleep(1000);
-			if(!tmpDir.exists()) {return false;}
+			if(!keystoreFile.exists()) {return false;}
 			else {return true;}
 
 		}

@@ -622,15 +622,15 @@ public class VPLExerciseProxy {
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}  
-        String url = "" ;
+        String gradeText = "" ;
         String gradeval = "0.00";
         System.out.println(result);
         
         if(result.containsKey("grade")){
-        	url=(String) result.get("grade");}
+        	gradeText=(String) result.get("grade");}
         
         // Without a non-empty grade string, gradeval becomes null rather than its initial value.
-        if (url == null || url.isEmpty()) {
+        if (gradeText == null || gradeText.isEmpty()) {
         	gradeval = null;
         }
         else {
@@ -638,7 +638,7 @@ public class VPLExerciseProxy {
         	// "Grade:85.00/100" gives "85.00". Surrounding spaces are kept, so "Grade: 85 / 100"
         	// gives " 85 ". A grade string with no '/', or whose first '/' comes before its last
         	// ':', makes substring throw.
-        	gradeval = url.substring(((url).lastIndexOf(":") + 1),(url).indexOf("/"));
+        	gradeval = gradeText.substring(gradeText.lastIndexOf(":") + 1, gradeText.indexOf("/"));
         }
         // Also published through a static field on ExerciseView, so the last evaluation processed
         // here wins.
@@ -839,13 +839,13 @@ public class VPLExerciseProxy {
         System.out.println(postArgs);
         System.out.println(this.webServiceUrl);
 
-        final JSONArray  activitiesObj= this.postJsonArrayRequest(this.webServiceUrl,
+        final JSONArray  sectionsObj= this.postJsonArrayRequest(this.webServiceUrl,
 						postArgs);
         sectionList.put(0, "Select Section");
-        for(int j = 0; j < activitiesObj.size(); ++j){
-			if(activitiesObj.get(j) instanceof JSONObject) 
+        for(int j = 0; j < sectionsObj.size(); ++j){
+			if(sectionsObj.get(j) instanceof JSONObject) 
             {
-                JSONObject list= (JSONObject) activitiesObj.get(j);
+                JSONObject list= (JSONObject) sectionsObj.get(j);
                 checkForException(list);
                     
                     // Add the section to the map
