@@ -235,7 +235,7 @@ public class ExerciseView extends ViewPart {
 		server = new Text(loginPanel, SWT.BORDER);
 		urls.clear();
 		urls.add(read1.get("r1", "default"));
-		String[] url = (String[]) urls.toArray(new String[urls.size()]);
+		String[] url = urls.toArray(new String[urls.size()]);
 		System.out.println("Array List URL "+ read1.get("r1", "default"));
 		new AutoCompleteField(server, new TextContentAdapter(),url);
 
@@ -260,7 +260,7 @@ public class ExerciseView extends ViewPart {
 		username = new Text(loginPanel, SWT.BORDER);
 		users.clear();
 		users.add(read2.get("r2", "default"));
-		String[] user = (String[]) users.toArray(new String[users.size()]);
+		String[] user = users.toArray(new String[users.size()]);
 		new AutoCompleteField(username, new TextContentAdapter(),user);
 		// The login handler only puts values. This flush, run each time the panel is rebuilt after
 		// logout or a failed login, is what stores them.
@@ -345,8 +345,7 @@ public class ExerciseView extends ViewPart {
 			// the file already there and do not add a second handler.
 			String path = System.getProperty("user.dir") + "/plugins/tekstaclog";
 			File tmp = new File(path+"/"+time+"-ixrilorPlugin.log");
-			boolean exi=tmp.exists();
-			if (exi==false) {
+			if (!tmp.exists()) {
 				File dir=new File(path);
 				dir.mkdirs();
 				FileHandler fh = new FileHandler(path+"/"+time+"-ixrilorPlugin.log");
@@ -697,7 +696,7 @@ public class ExerciseView extends ViewPart {
 				String[] fileNames = (String[]) event.data;
 				// Only the first dropped path decides between the file branch and the directory
 				// branch.
-				String submissionDir = (String) fileNames[0] ;
+				String submissionDir = fileNames[0];
 				File file = new File(submissionDir);
 
 //				Check if it is a directory or a File
@@ -1167,10 +1166,6 @@ public class ExerciseView extends ViewPart {
 		ArrayList<String> removed = new ArrayList<>();
 		for (IFile file : submissionFilesByName.values()) {
 			if (file.exists()) {
-				String filename = file.getFullPath().toString();
-				if (filename.startsWith("/")) {
-					filename = filename.substring(1);
-				}
 				files.put(file.getFullPath().toString(), getFileContents(file));
 			} else {
 				removed.add(file.getFullPath().toPortableString());
@@ -1772,7 +1767,6 @@ public class ExerciseView extends ViewPart {
 					}
 				}
 		        activityDropDown.select(0);
-				activityDropDown.getBounds();
 				// Fixed position and size inside the header.
 				activityDropDown.setBounds(90,36,140,20);
 			}
@@ -1962,9 +1956,8 @@ public class ExerciseView extends ViewPart {
 		instructionloop = true;
 		breaknow=true;
 		updateAssessmentTimer();
-		JSONObject Available=null;
 		boolean canstart=true;
-		Available = proxy.coursetimer_available(ixrilorToken, courseid);
+		JSONObject Available = proxy.coursetimer_available(ixrilorToken, courseid);
 		System.out.println(Available);
 		// Expected keys are "available", then "canstart", "approved", "instruction" and
 		// "instructionTimer" for timed courses. A missing key or a wrong type fails at the cast or
@@ -2057,8 +2050,7 @@ public class ExerciseView extends ViewPart {
 	 */
 	private void updateAssessmentTimer() {
 		System.out.println("Update Assessment Timer Method");
-		JSONObject enrollcheck = null;
-		enrollcheck = proxy.coursetimer_enrollcheck(ixrilorToken, courseid,userid);
+		JSONObject enrollcheck = proxy.coursetimer_enrollcheck(ixrilorToken, courseid,userid);
 		System.out.println(enrollcheck);
 		if (enrollcheck.containsKey("exception")) {
 			return;

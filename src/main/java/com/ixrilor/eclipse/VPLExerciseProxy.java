@@ -251,7 +251,6 @@ public class VPLExerciseProxy {
             {
                 filename=filename.substring(1);
             }
-            String[] separated = filename.split("/");
             // A file with null content is still sent, with empty data.
             if(entry.getValue()!=null){
             postArgs.put(String.format("files[%d][name]",i),filename);
@@ -272,9 +271,7 @@ public class VPLExerciseProxy {
             // Any reply containing "exception" counts as not saved; every other reply counts as
             // saved.
             if(response.containsKey("exception")){
-                JSONObject jsonObject=new JSONObject(response);
-                String exceptionName=(String)jsonObject.get("exception");
-                String message=(String)jsonObject.get("message");
+                String message=(String)response.get("message");
                 Exercise.add_log("Exception cant save, response is " +response );
                 progressHandler.onProgress("Files not saved :---> " +message);
                 return false;
@@ -352,10 +349,8 @@ public class VPLExerciseProxy {
             if(response!=null){
             if(response.containsKey("exception")){
                 Exercise.add_log("Exception cant save the JFile "+response);
-                JSONObject jsonObject=new JSONObject(response);
-                String exceptionName=(String)jsonObject.get("exception");
-                String message=(String)jsonObject.get("message");
-                String errorcode=(String) jsonObject.get("errorcode");
+                String message=(String)response.get("message");
+                String errorcode=(String) response.get("errorcode");
                 // An "invalidparameter" error gets a message pointing at missing required files.
                 if("invalidparameter".equals(errorcode)){
                     progressHandler.onProgress("Files not saved <br> Check whether the all required files added with your submission");
@@ -401,8 +396,7 @@ public class VPLExerciseProxy {
             Exercise.add_log("Evaluation Response -->"+evalResult);
             if(evalResult!=null){
                 if(evalResult.containsKey("exception")){
-                    JSONObject jsonObject=new JSONObject(evalResult);
-                    String error=(String)jsonObject.get("message");
+                    String error=(String)evalResult.get("message");
                     Exercise.add_log("Exception cant save the JFile "+error);
                     progressHandler.onProgress(error);
                     return false;
@@ -489,7 +483,7 @@ public class VPLExerciseProxy {
         postArgs.put("cmid",String.valueOf(cmid));
         final JSONObject  gradeobj= this.postJsonRequest(this.webServiceUrl,postArgs);
         // Returns the raw "grade" value without conversion.
-        return   (Object)gradeobj.get("grade");
+        return gradeobj.get("grade");
 
     }
 	private void monitorEvaluation(final String url,final String ixrilorToken, final Integer cmid, final String password,final SubmissionProgressHandler progressHandler) {
@@ -517,8 +511,7 @@ public class VPLExerciseProxy {
         TrustManagerFactory tmf = 
             TrustManagerFactory.getInstance("SunX509");
         tmf.init(ks);
-        SSLContext sslContext = null;       
-        sslContext = SSLContext.getInstance("TLS");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);        
         final SSLSocketFactory factory = sslContext.getSocketFactory();
         final URI serverUri=new URI(url);
